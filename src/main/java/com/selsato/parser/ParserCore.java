@@ -102,7 +102,7 @@ public final class ParserCore {
                 String lower = contentType.toLowerCase(Locale.ROOT);
                 int index = lower.indexOf("charset=");
                 if (index >= 0) {
-                    String name = contentType.substring(index + 8).split("", 2)[0]
+                    String name = contentType.substring(index + 8).split(";", 2)[0]
                             .replace("\"", "").trim();
                     if (!name.isEmpty()) charset = Charset.forName(name);
                 }
@@ -412,7 +412,7 @@ public final class ParserCore {
                 .header("Accept", asset
                         ? "image/avif,image/webp,image/apng,image/svg+xml,image/*,*/*;q=0.8"
                         : BROWSER_ACCEPT)
-                .header("Accept-Language", "")
+                .header("Accept-Language", "zh-CN,zh;q=0.9,en;q=0.8")
                 .header("Cache-Control", "no-cache")
                 .header("Pragma", "no-cache");
         if (!asset) {
@@ -452,7 +452,7 @@ public final class ParserCore {
             String path = URI.create(url).getPath();
             if (path == null) return false;
             return path.toLowerCase(Locale.ROOT).matches(
-                    ""
+                    ".*\\.(?:jpe?g|png|gif|webp|avif|bmp|svg|ico|m3u8|ts|m4s|mp4|flv|webm|mkv|mov|mpd|key)$"
             );
         } catch (Exception ignored) {
             return false;
@@ -490,9 +490,9 @@ public final class ParserCore {
             URI uri = URI.create(rawUrl);
             String host = uri.getHost();
             if (host == null || host.isEmpty()) return "";
-            String alternativeHost = host.toLowerCase(Locale.ROOT).startsWith("")
+            String alternativeHost = host.toLowerCase(Locale.ROOT).startsWith("www.")
                     ? host.substring(4)
-                    : "" + host;
+                    : "www." + host;
             int port = uri.getPort();
             String authority = alternativeHost + (port > 0 ? ":" + port : "");
             return composeUrl(uri.getScheme(), authority, uri);
@@ -534,8 +534,8 @@ public final class ParserCore {
         if (bytes == null || bytes.length == 0) return "";
         int max = Math.min(bytes.length, 240);
         return new String(bytes, 0, max, StandardCharsets.UTF_8)
-                .replaceAll("", " ")
-                .replaceAll("", " ")
+                .replaceAll("<[^>]*>", " ")
+                .replaceAll("\\s+", " ")
                 .trim();
     }
 
