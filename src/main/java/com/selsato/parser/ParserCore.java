@@ -717,7 +717,7 @@ public final class ParserCore {
 
     public static Map<String, Object> parseResponseToMap(ParseResponse response) {
         Map<String, Object> map = new LinkedHashMap<String, Object>();
-        map.put("", response != null && response.ok);
+        map.put("ok", response != null && response.ok);
         if (response == null) {
             map.put("items", new ArrayList<Object>());
             map.put("detail", null);
@@ -742,7 +742,7 @@ public final class ParserCore {
     private static Map<String, Object> mediaItemToMap(MediaItem item) {
         Map<String, Object> map = new LinkedHashMap<String, Object>();
         if (item == null) return map;
-        map.put("", item.id);
+        map.put("id", item.id);
         map.put("sourceUrl", item.sourceUrl);
         map.put("imageUrl", item.imageUrl);
         map.put("name", item.name);
@@ -819,7 +819,7 @@ public final class ParserCore {
                 ".module-items .module-item", ".module-poster-items .module-poster-item",
                 "[class*=module-item]:has(a[href])", "[class*=poster-item]:has(a[href])",
                 ".stui-vodlist__box", ".stui-vodlist li", ".stui-vodlist__media li",
-                ".myui-vodlist__box", "", ".vodlist li", ".video-list li", ".search-list li", ".public-list-box", ".list-a li",
+                ".myui-vodlist__box", ".myui-vodlist li", ".vodlist li", ".video-list li", ".search-list li", ".public-list-box", ".list-a li",
                 ".fed-list-info", "article:has(img)", "li:has(a img)"
         );
         private static final List<String> IMAGE_SELECTORS = Arrays.asList(
@@ -829,8 +829,8 @@ public final class ParserCore {
         );
         private static final List<String> TITLE_SELECTORS = Arrays.asList(
                 ".module-poster-item-title", ".module-card-item-title", ".module-search-item-title",
-                ".stui-vodlist__title", ".myui-vodlist__title", "", ".title", "", "", "",
-                "a[title]", ""
+                ".stui-vodlist__title", ".myui-vodlist__title", ".video-title", ".title", "h2", "h3", "h4",
+                "a[title]", "a"
         );
         private static final List<String> INTRO_SELECTORS = Arrays.asList(
                 ".module-info-introduction-content", ".module-search-item-content", ".module-info-item-content",
@@ -839,12 +839,12 @@ public final class ParserCore {
         );
         private static final List<String> DETAIL_IMAGE_SELECTORS = Arrays.asList(
                 "meta[property=og:image]", ".module-item-pic img", ".module-info-poster img", ".module-info-poster img[alt]",
-                ".detail-pic img[alt]", ".stui-content__thumb img", ".myui-content__thumb img", "", ".detail-pic img",
+                ".detail-pic img[alt]", ".stui-content__thumb img", ".myui-content__thumb img", ".poster img", ".detail-pic img",
                 "img[itemprop=image]"
         );
         private static final List<String> DETAIL_TITLE_SELECTORS = Arrays.asList(
-                "meta[property=og:title]", "", "", "", ".module-info-heading h1",
-                ".stui-content__detail h1", ".myui-content__detail h1", "", "[itemprop=name]", "title"
+                "meta[property=og:title]", ".detail-title", ".vod-title", ".video-title", ".module-info-heading h1",
+                ".stui-content__detail h1", ".myui-content__detail h1", "h1", "[itemprop=name]", "title"
         );
         private static final List<String> PLAY_CONTAINERS = Arrays.asList(
                 ".module-play-list", ".stui-content__playlist", ".myui-content__list", ".anthology-list-play",
@@ -852,10 +852,10 @@ public final class ParserCore {
                 "[class*=playlist]", "[class*=play-list]", "[class*=anthology]", "[class*=resource-list]", "[class*=episode-list]"
         );
         private static final Pattern MEDIA_PATTERN = Pattern.compile(
-                ""
+                "(?i)(?:https?:)?//[^\\s\"'<>()\\\\]+\\.(?:m3u8|mp4|flv|webm|mkv|mov|mpd)(?![A-Za-z0-9])(?:[?#][^\\s\"'<>()\\\\]*)?"
         );
         private static final Pattern QUOTED_VALUE_PATTERN = Pattern.compile(
-                ""
+                "[\"']([^\"'\\r\\n]{4,})[\"']"
         );
         private static final Pattern KEYED_MEDIA_PATTERN = Pattern.compile(
                 "(?is)(?:[\"']?(?:url|play_url|playUrl|video_url|videoUrl|source|src|file|m3u8|hls|dash)[\"']?)\\s*[:=]\\s*[\"']([^\"']{4,4000})[\"']"
@@ -963,8 +963,8 @@ public final class ParserCore {
                         || target.contains("/vodsearch/")) return "search";
             }
             boolean looksSearch = target.contains("search") || target.contains("vodsearch")
-                    || target.contains("keyword=") || target.contains("")
-                    || target.contains("");
+                    || target.contains("keyword=") || target.contains("wd=")
+                    || target.contains("query=");
             boolean looksPlay = target.contains("/play/") || target.contains("vodplay")
                     || target.contains("player") || target.contains("/watch/") || target.contains("episode");
             boolean hasPlayer = containsMedia(doc) || !doc.select("video[src], video source[src], source[src], embed[src]").isEmpty()
@@ -974,8 +974,8 @@ public final class ParserCore {
             if (looksSearch && candidateCount > 0) return "search";
             boolean hasPlayList = hasAnySelector(doc, PLAY_CONTAINERS);
             boolean hasDetailElements = !doc.select(".module-info-main, .module-info, .stui-content__detail, .myui-content__detail, .vod-detail, .detail-info, [itemtype*=Movie], meta[property=og:type][content*=video]").isEmpty();
-            boolean hasMeta = !findLabel("director", "", "Director").isEmpty()
-                    || !findLabel("actors", "", "", "Actor", "Actors", "Starring").isEmpty();
+            boolean hasMeta = !findLabel("director", "导演", "Director").isEmpty()
+                    || !findLabel("actors", "主演", "演员", "Actor", "Actors", "Starring").isEmpty();
             boolean hasPoster = !doc.select("h1, [itemprop=name]").isEmpty() && hasAnySelector(doc, DETAIL_IMAGE_SELECTORS);
             if (hasPlayList || hasDetailElements || (hasMeta && hasPoster)) return "detail";
             if (candidateCount >= 2) return "list";
@@ -1049,7 +1049,7 @@ public final class ParserCore {
                 if (duplicate.add(key)) items.add(item);
                 if (items.size() >= max) break;
             }
-            if (items.isEmpty()) response.warnings.add("");
+            if (items.isEmpty()) response.warnings.add("未识别到影片列表。");
             return items;
         }
 
@@ -1062,7 +1062,7 @@ public final class ParserCore {
                     IMAGE_SELECTORS, Arrays.asList("data-original", "data-src", "data-lazy", "data-url", "data-echo", "data-bg", "data-background", "src", "srcset"));
             item.name = firstNonBlank(
                     readSpec(element, selectors.get("title"), false),
-                    readText(element, TITLE_SELECTORS), attrFirst(element, "", ""),
+                    readText(element, TITLE_SELECTORS), attrFirst(element, "img[alt]", "alt"),
                     attrFirst(element, "a[title]", "title"));
             item.introduction = firstNonBlank(readSpec(element, selectors.get("intro"), false),
                     readText(element, INTRO_SELECTORS));
@@ -1070,11 +1070,11 @@ public final class ParserCore {
                     Arrays.asList("a.module-poster-item[href]", "a.stui-vodlist__thumb[href]",
                             "a.myui-vodlist__thumb[href]", "a[href]:has(img)", ".module-poster-item-title a[href]", ".stui-vodlist__title a[href]", ".myui-vodlist__title a[href]", "h2 a[href]", "h3 a[href]", "a[href]"),
                     Arrays.asList("href"));
-            item.director = firstNonBlank(readSpec(element, selectors.get("director"), false), extractLabel(element, "", "Director"));
+            item.director = firstNonBlank(readSpec(element, selectors.get("director"), false), extractLabel(element, "导演", "Director"));
             item.actors = firstNonBlank(readSpec(element, selectors.get("actors"), false),
-                    extractLabel(element, "", "", "Actor", "Actors", "Starring"));
+                    extractLabel(element, "主演", "演员", "Actor", "Actors", "Starring"));
             item.type = firstNonBlank(readSpec(element, selectors.get("type"), false),
-                    extractLabel(element, "", "Genre", "Type"));
+                    extractLabel(element, "类型", "Genre", "Type"));
             return item;
         }
 
@@ -1095,17 +1095,17 @@ public final class ParserCore {
                     isCycaniSite() ? findLabel("intro", "", "") : "",
                     readText(doc, INTRO_SELECTORS), jsonLd.get("description"));
             item.director = firstNonBlank(readSpec(doc, selectors.get("director"), false),
-                    findLabel("director", "", "Director"), jsonLd.get("director"));
+                    findLabel("director", "导演", "Director"), jsonLd.get("director"));
             item.actors = firstNonBlank(readSpec(doc, selectors.get("actors"), false),
-                    findLabel("actors", "", "", "Actor", "Actors", "Starring"), jsonLd.get("actors"));
+                    findLabel("actors", "主演", "演员", "Actor", "Actors", "Starring"), jsonLd.get("actors"));
             item.date = firstNonBlank(readSpec(doc, selectors.get("date"), false),
-                    findLabel("date", "", "", "", "Year"), jsonLd.get("date"));
+                    findLabel("date", "日期", "上映", "年份", "Year"), jsonLd.get("date"));
             item.region = firstNonBlank(readSpec(doc, selectors.get("region"), false),
-                    findLabel("region", "", "", "Region", "Country"), jsonLd.get("region"));
+                    findLabel("region", "地区", "国家", "Region", "Country"), jsonLd.get("region"));
             item.language = firstNonBlank(readSpec(doc, selectors.get("language"), false),
-                    findLabel("language", "", "Language"), jsonLd.get("language"));
+                    findLabel("language", "语言", "Language"), jsonLd.get("language"));
             item.type = firstNonBlank(readSpec(doc, selectors.get("type"), false),
-                    findLabel("type", "", "Genre", "Type"), jsonLd.get("type"));
+                    findLabel("type", "类型", "Genre", "Type"), jsonLd.get("type"));
 
             if (isCycaniSite()) applyCycaniDetailFields(item);
 
@@ -1167,8 +1167,8 @@ public final class ParserCore {
                                 break;
                             }
                         } catch (Exception ex) {
-                            response.warnings.add("" + frame + ""
-                                    + ex.getMessage() + "");
+                            response.warnings.add("播放框架解析失败：" + frame + "（"
+                                    + ex.getMessage() + "）");
                         }
                     }
                 }
@@ -1226,13 +1226,13 @@ public final class ParserCore {
                     try {
                         episodeLinks = group.select(baseSelector(episodeSelector));
                     } catch (Exception ex) {
-                        response.warnings.add("" + ex.getMessage());
+                        response.warnings.add("剧集选择器无效：" + ex.getMessage());
                         episodeLinks = group.select("a[href]");
                     }
                 }
                 PlayLine line = new PlayLine();
                 line.name = firstNonBlank(readSpec(group, selectors.get("lineName"), false),
-                        group.attr("data-name"), group.attr("title"), "" + index);
+                        group.attr("data-name"), group.attr("title"), "线路" + index);
                 for (Element anchor : episodeLinks) {
                     String href = specUrl(anchor, selectors.get("episodeLink"), "href");
                     if (blank(href)) href = absoluteAttr(anchor, "href");
@@ -1241,15 +1241,15 @@ public final class ParserCore {
                     episode.url = href;
                     episode.title = firstNonBlank(readSpec(anchor, selectors.get("episodeTitle"), false),
                             anchor.attr("title"), anchor.text(),
-                            "" + (line.episodes.size() + 1) + "");
+                            "第" + (line.episodes.size() + 1) + "集");
                     line.episodes.add(episode);
                 }
                 if (!line.episodes.isEmpty()) { lines.add(line); index++; }
             }
             if (lines.isEmpty()) {
-                Elements links = doc.select("");
+                Elements links = doc.select("a[href*=/play/], a[href*=vodplay], a[href*=/watch/], a[href*=episode]");
                 PlayLine line = new PlayLine();
-                line.name = "";
+                line.name = "线路1";
                 for (Element anchor : links) {
                     String href = absoluteAttr(anchor, "href");
                     if (blank(href) || !urls.add(href)) continue;
@@ -1342,7 +1342,7 @@ public final class ParserCore {
                     } catch (Exception ignored) {
                     }
                 }
-                if (value.length() >= 24 && value.matches("")) {
+                if (value.length() >= 24 && value.matches("[A-Za-z0-9+/_=-]+")) {
                     String decoded = decodeBase64(value);
                     if (!blank(decoded)) candidates.add(decoded);
                 }
@@ -1661,7 +1661,7 @@ public final class ParserCore {
             if (blank(url) || isMedia(url)) return false;
             String lower = url.toLowerCase(Locale.ROOT);
             if (!(lower.startsWith("http://") || lower.startsWith("https://"))) return false;
-            String pathLower = lower.split("", 2)[0];
+            String pathLower = lower.split("[?#]", 2)[0];
             if (pathLower.matches(".*\\.(?:js|css|png|jpe?g|gif|webp|svg|ico|woff2?|ttf|map)$")) return false;
             if (sameNormalizedUrl(url, baseUrl)) return false;
             return lower.contains("api") || lower.contains("parse") || lower.contains("player")
@@ -1704,7 +1704,7 @@ public final class ParserCore {
                 if (child != null && child.isJsonPrimitive()
                         && child.getAsJsonPrimitive().isString()
                         && (key.contains("url") || key.contains("src") || key.contains("file")
-                        || key.contains("play") || key.contains("")
+                        || key.contains("play") || key.contains("m3u8")
                         || key.contains("dash") || key.contains("data"))) {
                     collectMediaCandidate(child.getAsString(), baseUri, urls);
                 } else {
@@ -1723,8 +1723,8 @@ public final class ParserCore {
                 try { current = urlDecode(current); variants.add(current); }
                 catch (Exception ignored) { break; }
             }
-            String compact = value.replaceAll("", "");
-            if (compact.length() >= 24 && compact.matches("")) {
+            String compact = value.replaceAll("\\s+", "");
+            if (compact.length() >= 24 && compact.matches("[A-Za-z0-9+/_=-]+")) {
                 String decoded = decodeBase64(compact);
                 if (!blank(decoded)) {
                     variants.add(decodeEscapes(decoded));
@@ -2141,7 +2141,7 @@ public final class ParserCore {
             try {
                 return root.select(baseSelector(selector));
             } catch (Exception ex) {
-                response.warnings.add("" + key + "]: " + ex.getMessage());
+                response.warnings.add("自定义选择器无效 [" + key + "]: " + ex.getMessage());
                 return new Elements();
             }
         }
@@ -2158,7 +2158,7 @@ public final class ParserCore {
                 String value = element.attr(target);
                 return absolute ? resolveUrl(root.baseUri(), value) : clean(value);
             } catch (Exception ex) {
-                response.warnings.add("" + selectorSpec + "]: " + ex.getMessage());
+                response.warnings.add("自定义选择器无效 [" + selectorSpec + "]: " + ex.getMessage());
                 return "";
             }
         }
@@ -2207,7 +2207,7 @@ public final class ParserCore {
             if (!element.hasAttr(attr)) return "";
             String value = element.attr(attr).trim();
             if ("srcset".equalsIgnoreCase(attr) && !value.isEmpty()) {
-                value = value.split(",", 2)[0].trim().split("", 2)[0];
+                value = value.split(",", 2)[0].trim().split("\\s+", 2)[0];
                 return resolveUrl(element.baseUri(), value);
             }
             String absolute = element.absUrl(attr);
@@ -2226,8 +2226,8 @@ public final class ParserCore {
                 String value = clean(element.text());
                 if (value.length() > 350) continue;
                 for (String label : labels) {
-                    Matcher matcher = Pattern.compile(""
-                            + Pattern.quote(label) + "").matcher(value);
+                    Matcher matcher = Pattern.compile("(?i)"
+                            + Pattern.quote(label) + "\\s*[:：]\\s*(.+)").matcher(value);
                     if (matcher.find()) return trimAtNextLabel(matcher.group(1));
                 }
             }
@@ -2238,7 +2238,7 @@ public final class ParserCore {
             String text = root == null ? "" : root.text();
             String labelPattern = "(?:导演|主演|演员|日期|上映|年份|地区|国家|语言|类型|Director|Actors?|Starring|Year|Region|Country|Language|Genre|Type)";
             for (String label : labels) {
-                Matcher matcher = Pattern.compile(""
+                Matcher matcher = Pattern.compile("(?i)"
                                 + Pattern.quote(label) + "\\s*[:：]\\s*(.{1,160}?)(?=\\s+" + labelPattern + "\\s*[:：]|$)")
                         .matcher(text);
                 if (matcher.find()) return clean(matcher.group(1));
@@ -2289,7 +2289,7 @@ public final class ParserCore {
 
         private String resolveUrl(String baseUri, String value) {
             if (blank(value)) return "";
-            String url = decodeEscapes(value.trim()).replace("", "&");
+            String url = decodeEscapes(value.trim()).replace("&amp;", "&");
             if (url.startsWith("data:") || url.startsWith("javascript:") || url.startsWith("#")) return "";
             try {
                 if (url.startsWith("//")) {
@@ -2312,9 +2312,9 @@ public final class ParserCore {
         private String decodeEscapes(String value) {
             if (value == null) return "";
             return value.replace("\\/", "/")
-                    .replace("", "/").replace("", "/")
-                    .replace("", ":").replace("", ":")
-                    .replace("", "&");
+                    .replace("\\u002F", "/").replace("\\u002f", "/")
+                    .replace("\\u003A", ":").replace("\\u003a", ":")
+                    .replace("\\u0026", "&");
         }
 
         private boolean isDirectMediaUrl(String value) {
@@ -2323,25 +2323,25 @@ public final class ParserCore {
                 String path = URI.create(value).getPath();
                 if (path == null) return false;
                 String lower = path.toLowerCase(Locale.ROOT);
-                return lower.endsWith("") || lower.endsWith("")
-                        || lower.endsWith("") || lower.endsWith("")
-                        || lower.endsWith(".mkv") || lower.endsWith("")
-                        || lower.endsWith("");
+                return lower.endsWith(".m3u8") || lower.endsWith(".mp4")
+                        || lower.endsWith(".flv") || lower.endsWith(".webm")
+                        || lower.endsWith(".mkv") || lower.endsWith(".mov")
+                        || lower.endsWith(".mpd");
             } catch (Exception ignored) {
-                String lower = value.split("", 2)[0].toLowerCase(Locale.ROOT);
-                return lower.endsWith("") || lower.endsWith("")
-                        || lower.endsWith("") || lower.endsWith("")
-                        || lower.endsWith(".mkv") || lower.endsWith("")
-                        || lower.endsWith("");
+                String lower = value.split("[?#]", 2)[0].toLowerCase(Locale.ROOT);
+                return lower.endsWith(".m3u8") || lower.endsWith(".mp4")
+                        || lower.endsWith(".flv") || lower.endsWith(".webm")
+                        || lower.endsWith(".mkv") || lower.endsWith(".mov")
+                        || lower.endsWith(".mpd");
             }
         }
 
         private boolean isMedia(String url) {
             if (blank(url)) return false;
             String lower = url.toLowerCase(Locale.ROOT);
-            return lower.contains("") || lower.contains("")
-                    || lower.contains("") || lower.contains("") || lower.contains(".mkv")
-                    || lower.contains("") || lower.contains("");
+            return lower.contains(".m3u8") || lower.contains(".mp4")
+                    || lower.contains(".flv") || lower.contains(".webm") || lower.contains(".mkv")
+                    || lower.contains(".mov") || lower.contains(".mpd");
         }
 
         private boolean hasCustomSelector() {
@@ -2387,12 +2387,12 @@ public final class ParserCore {
 
         private String cleanTitle(String title) {
             if (blank(title)) return "";
-            return clean(title.split("", 2)[0]);
+            return clean(title.split("\\s*[|｜_]\\s*|\\s+[-–—]\\s+", 2)[0]);
         }
 
         private String clean(String text) {
             if (text == null) return "";
-            return text.replace('\u00a0', ' ').replaceAll("", " ").trim();
+            return text.replace('\u00a0', ' ').replaceAll("\\s+", " ").trim();
         }
 
         private String firstNonBlank(String... values) {
