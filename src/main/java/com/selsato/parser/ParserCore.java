@@ -1021,8 +1021,8 @@ public final class ParserCore {
                                 break;
                             }
                         } catch (Exception ex) {
-                            response.warnings.add(""
-                                    + fallbackUrl + "" + ex.getMessage() + "");
+                            response.warnings.add("加载分类列表页失败："
+                                    + fallbackUrl + "（" + ex.getMessage() + "）");
                         }
                     }
                 }
@@ -1092,7 +1092,7 @@ public final class ParserCore {
                 item.imageUrl = cycaniPosterUrl(item.name);
             }
             item.introduction = firstNonBlank(readSpec(doc, selectors.get("intro"), false),
-                    isCycaniSite() ? findLabel("intro", "", "") : "",
+                    isCycaniSite() ? findLabel("intro", "简介", "剧情") : "",
                     readText(doc, INTRO_SELECTORS), jsonLd.get("description"));
             item.director = firstNonBlank(readSpec(doc, selectors.get("director"), false),
                     findLabel("director", "导演", "Director"), jsonLd.get("director"));
@@ -1410,7 +1410,7 @@ public final class ParserCore {
             if (url.toLowerCase(Locale.ROOT).contains("cycani")) return true;
             if (doc == null) return false;
             return !doc.select(".public-list-box a[href*=\"/bangumi/\"], .detail-pic img[data-src], .anthology-list-play a[href*=\"/watch/\"]")
-                    .isEmpty() || doc.html().contains("player_aaaa") || doc.html().contains("")
+                    .isEmpty() || doc.html().contains("player_aaaa") || doc.html().contains("次元城")
                     && doc.html().contains("let maccms");
         }
 
@@ -1435,12 +1435,12 @@ public final class ParserCore {
 
             for (Element info : doc.select(".detail-info .slide-info.partition")) {
                 String labelText = clean(info.text());
-                if (labelText.startsWith("")) {
-                    item.director = clean(info.select("").text());
-                } else if (labelText.startsWith("") || labelText.startsWith("")) {
-                    item.actors = clean(info.select("").text());
-                } else if (labelText.startsWith("")) {
-                    item.type = clean(info.select("").text());
+                if (labelText.startsWith("导演")) {
+                    item.director = clean(info.select("a").text());
+                } else if (labelText.startsWith("主演") || labelText.startsWith("演员")) {
+                    item.actors = clean(info.select("a").text());
+                } else if (labelText.startsWith("类型")) {
+                    item.type = clean(info.select("a").text());
                 }
             }
 
@@ -1450,25 +1450,25 @@ public final class ParserCore {
 
             Element deployment = doc.selectFirst(".detail-info .deployment");
             if (deployment != null && blank(item.language)) {
-                Matcher languageMatcher = Pattern.compile("")
+                Matcher languageMatcher = Pattern.compile("日语|国语|粤语|英语|韩语|普通话")
                         .matcher(clean(deployment.text()));
                 if (languageMatcher.find()) item.language = languageMatcher.group();
             }
 
             for (Element field : doc.select(".info-parameter li, .gen-search-form li")) {
-                String label = clean(field.select("em, strong, b").text()).replace("", "").replace(":", "");
+                String label = clean(field.select("em, strong, b").text()).replace("：", "").replace(":", "");
                 String value = clean(field.select("span, a").text());
                 if (blank(value)) {
                     String fullText = clean(field.text());
                     value = label.isEmpty() ? fullText : clean(fullText.replaceFirst(Pattern.quote(label), ""));
                 }
-                if (label.contains("") && blank(item.name)) item.name = value;
-                else if (label.contains("") && blank(item.director)) item.director = value;
-                else if ((label.contains("") || label.contains("")) && blank(item.actors)) item.actors = value;
-                else if (label.contains("") && blank(item.type)) item.type = value;
-                else if ((label.contains("") || label.contains("")) && blank(item.date)) item.date = value;
-                else if ((label.contains("") || label.contains("")) && blank(item.region)) item.region = value;
-                else if (label.contains("") && blank(item.language)) item.language = value;
+                if (label.contains("名称") && blank(item.name)) item.name = value;
+                else if (label.contains("导演") && blank(item.director)) item.director = value;
+                else if ((label.contains("主演") || label.contains("演员")) && blank(item.actors)) item.actors = value;
+                else if (label.contains("类型") && blank(item.type)) item.type = value;
+                else if ((label.contains("年份") || label.contains("上映")) && blank(item.date)) item.date = value;
+                else if ((label.contains("地区") || label.contains("国家")) && blank(item.region)) item.region = value;
+                else if (label.contains("语言") && blank(item.language)) item.language = value;
             }
 
             Element playerTitle = doc.selectFirst(".player-title-link, .player-details-box .this-title");
@@ -1519,8 +1519,8 @@ public final class ParserCore {
                     String body = decodeEscapes(config.text());
                     LinkedHashSet<String> prefixes = new LinkedHashSet<String>();
                     if (!blank(from)) {
-                        Matcher block = Pattern.compile(""
-                                + Pattern.quote(from) + "").matcher(body);
+                        Matcher block = Pattern.compile("(?is)[\"']?"
+                                + Pattern.quote(from) + "[\"']?\\s*:\\s*(\\{.*?\\})").matcher(body);
                         if (block.find()) collectParserBases(block.group(1), configUrl, prefixes);
                     }
                     if (prefixes.isEmpty()) collectParserBases(body, configUrl, prefixes);
@@ -1766,7 +1766,7 @@ public final class ParserCore {
                 String path = uri.getPath() == null ? "/" : uri.getPath();
                 String lowerPath = path.toLowerCase(Locale.ROOT);
                 // 入口页改写为分类页；分类、影片与播放页去掉 /index.php 前缀。
-                if (lowerPath.endsWith("") || lowerPath.endsWith("")) {
+                if (lowerPath.endsWith("/") || lowerPath.endsWith("/index.php")) {
                     return new URI(uri.getScheme(), uri.getAuthority(), "/show/20.html",
                             null, null).toString();
                 }
@@ -1791,7 +1791,7 @@ public final class ParserCore {
             score += Math.min(40, candidate.select("a[href*=\"/watch/\"]").size()) * 2;
             if (!candidate.select(".vod-detail, .detail-pic, .anthology-list").isEmpty()) score += 8;
             if (candidate.html().contains("player_aaaa")) score += 8;
-            if (candidate.html().contains("") && candidate.html().contains("let maccms")) score += 2;
+            if (candidate.html().contains("次元城") && candidate.html().contains("let maccms")) score += 2;
             return score;
         }
 
@@ -1852,13 +1852,13 @@ public final class ParserCore {
                     titleElement == null ? "" : clean(titleElement.text()),
                     titleElement == null ? "" : clean(titleElement.attr("title")),
                     poster == null ? "" : clean(poster.attr("title")),
-                    image == null ? "" : clean(image.attr("")));
+                    image == null ? "" : clean(image.attr("alt")));
             Element remark = card.selectFirst(".public-list-subtitle");
             String status = remark == null ? "" : clean(remark.text());
             item.introduction = firstNonBlank(readSpec(card, selectors.get("intro"), false), status);
             item.type = firstNonBlank(readSpec(card, selectors.get("type"), false),
-                    page.title().contains("") ? ""
-                            : page.title().contains("") ? "" : "");
+                    page.title().contains("剧场版") ? "剧场版"
+                            : page.title().contains("番剧") ? "番剧" : "");
             Element scoreElement = card.selectFirst(".public-list-prb");
             if (!blank(status)) item.extra.put("status", status);
             if (scoreElement != null && !blank(scoreElement.text())) item.extra.put("score", clean(scoreElement.text()));
@@ -1869,11 +1869,11 @@ public final class ParserCore {
         private boolean isCycaniBrandAsset(String name, String imageUrl) {
             String lowerName = clean(name).toLowerCase(Locale.ROOT);
             String lowerImage = blank(imageUrl) ? "" : imageUrl.toLowerCase(Locale.ROOT);
-            return lowerName.equals("") || lowerName.startsWith("")
-                    || lowerImage.contains("")
-                    || lowerImage.contains("")
-                    || lowerImage.contains("")
-                    || lowerImage.contains("");
+            return lowerName.equals("次元城") || lowerName.startsWith("次元城动漫")
+                    || lowerImage.contains("logo")
+                    || lowerImage.contains("favicon")
+                    || lowerImage.contains("banner")
+                    || lowerImage.contains("placeholder");
         }
 
         private String cycaniNextPageUrl(Document page) {
@@ -1910,7 +1910,7 @@ public final class ParserCore {
 
         private int cycaniTotalPages(Document page) {
             String pageTip = clean(page.select(".page-tip, .page-small, .pages").text());
-            Matcher tipMatcher = Pattern.compile("").matcher(pageTip);
+            Matcher tipMatcher = Pattern.compile("(?:共|/)\\s*(\\d+)\\s*页").matcher(pageTip);
             if (tipMatcher.find()) {
                 try { return Integer.parseInt(tipMatcher.group(1)); } catch (Exception ignored) {}
             }
@@ -1926,7 +1926,7 @@ public final class ParserCore {
 
         private String cycaniTotalCount(Document page) {
             String pageTip = clean(page.select(".page-tip, .cor5.flex.between").text());
-            Matcher matcher = Pattern.compile("").matcher(pageTip);
+            Matcher matcher = Pattern.compile("共有?\\s*(\\d+)\\s*(?:部|条|个)").matcher(pageTip);
             return matcher.find() ? matcher.group(1) : "";
         }
 
@@ -1941,7 +1941,7 @@ public final class ParserCore {
             try {
                 URI uri = URI.create(base);
                 String origin = uri.getScheme() + "://" + uri.getAuthority();
-                if (firstNonBlank(doc.title(), base).toLowerCase(Locale.ROOT).contains("")
+                if (firstNonBlank(doc.title(), base).toLowerCase(Locale.ROOT).contains("剧场版")
                         || base.contains("/show/21")) {
                     result.add(origin + "/show/21.html");
                 } else {
@@ -1955,7 +1955,7 @@ public final class ParserCore {
 
         private Element cycaniDetailLink(Element element) {
             if (element == null) return null;
-            if ("".equalsIgnoreCase(element.tagName()) && element.attr("href").contains("/bangumi/")) {
+            if ("a".equalsIgnoreCase(element.tagName()) && element.attr("href").contains("/bangumi/")) {
                 return element;
             }
             Element link = element.selectFirst("a[href*=\"/bangumi/\"]:has(img)");
@@ -2014,7 +2014,7 @@ public final class ParserCore {
 
         private String cycaniPosterUrl(String title) {
             for (Element image : doc.select("img[alt], img[data-original], img[data-src], img[src]")) {
-                String alt = clean(image.attr(""));
+                String alt = clean(image.attr("alt"));
                 if (blank(title) || blank(alt) || (!alt.contains(title) && !title.contains(alt))) continue;
                 for (String attr : Arrays.asList("data-original", "data-src", "data-lazy", "src", "srcset")) {
                     String value = absoluteAttr(image, attr);
@@ -2034,14 +2034,14 @@ public final class ParserCore {
                 PlayLine line = new PlayLine();
                 line.name = index < sourceTabs.size()
                         ? clean(sourceTabs.get(index).text())
-                        : "" + (index + 1);
-                if (blank(line.name)) line.name = "" + (index + 1);
+                        : "线路" + (index + 1);
+                if (blank(line.name)) line.name = "线路" + (index + 1);
                 for (Element anchor : sourceBody.select("a[href*=\"/watch/\"]")) {
                     String href = absoluteAttr(anchor, "href");
                     if (blank(href) || !urls.add(href)) continue;
                     Episode episode = new Episode();
                     episode.title = firstNonBlank(clean(anchor.text()), clean(anchor.attr("title")),
-                            "" + (line.episodes.size() + 1) + "");
+                            "第" + (line.episodes.size() + 1) + "集");
                     episode.url = href;
                     line.episodes.add(episode);
                 }
@@ -2049,13 +2049,13 @@ public final class ParserCore {
             }
             if (lines.isEmpty()) {
                 PlayLine line = new PlayLine();
-                line.name = firstNonBlank(sourceTabs.isEmpty() ? "" : clean(sourceTabs.first().text()), "");
+                line.name = firstNonBlank(sourceTabs.isEmpty() ? "" : clean(sourceTabs.first().text()), "线路1");
                 for (Element anchor : doc.select("a[href*=\"/watch/\"]")) {
                     String href = absoluteAttr(anchor, "href");
                     if (blank(href) || !urls.add(href)) continue;
                     Episode episode = new Episode();
                     episode.title = firstNonBlank(clean(anchor.text()), clean(anchor.attr("title")),
-                            "" + (line.episodes.size() + 1) + "");
+                            "第" + (line.episodes.size() + 1) + "集");
                     episode.url = href;
                     line.episodes.add(episode);
                 }

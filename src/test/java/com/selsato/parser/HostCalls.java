@@ -1,7 +1,17 @@
 package com.selsato.parser;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import okhttp3.mockwebserver.MockWebServer;
 
 /** Test helper: builds Maps and calls the library the way a host app does. */
 final class HostCalls {
@@ -17,5 +27,22 @@ final class HostCalls {
 
     static Map<String, Object> parse(Map<String, Object> input) throws Exception {
         return ParserCore.parseResponseToMap(ParserCore.parse(ParserCore.parseRequestFromMap(input)));
+    }
+
+    /** Sends every request, whatever its host, to the local server; returns the selector it replaced. */
+    static ProxySelector routeAllTo(final MockWebServer server) {
+        ProxySelector original = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP,
+                        new InetSocketAddress(server.getHostName(), server.getPort())));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException ex) {
+            }
+        });
+        return original;
     }
 }

@@ -90,7 +90,8 @@ class ParsePagesTest {
 
     @Test
     void listPageGivesOneItemPerCard() throws Exception {
-        pages.put("/list/movie.html", "<html><head><title>电影 - Site</title></head><body><h1>最新电影</h1>"
+        pages.put("/list/movie.html", "<html><head><title>电影 - Site</title><script>let maccms={\"path\":\"\"};</script>"
+                + "</head><body><h1>最新电影</h1>"
                 + "<div class=\"module-item\"><a href=\"/v/1.html\">One</a><div class=\"module-item-pic\">"
                 + "<img data-original=\"/i/1.jpg\" src=\"/img/load.gif\"></div><span>更新：第10集</span></div>"
                 + "<div class=\"module-item\"><a href=\"/v/2.html\">Two</a><div class=\"module-item-pic\">"
