@@ -16,10 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -48,14 +45,7 @@ class CycaniPagesTest {
 
     @BeforeEach
     void start() {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String html = pages.get(request.getRequestLine().split(" ")[1]);
-                return html == null ? new MockResponse().setResponseCode(404)
-                        : new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(html);
-            }
-        });
+        HostCalls.serve(server, pages);
         original = HostCalls.routeAllTo(server);
     }
 

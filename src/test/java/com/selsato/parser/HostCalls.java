@@ -11,7 +11,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /** Test helper: builds Maps and calls the library the way a host app does. */
 final class HostCalls {
@@ -44,5 +47,17 @@ final class HostCalls {
             }
         });
         return original;
+    }
+
+    /** Serves each page by the request's target (a path, or the whole URL when it came through a proxy); others 404. */
+    static void serve(MockWebServer server, final Map<String, String> pages) {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String html = pages.get(request.getRequestLine().split(" ")[1]);
+                return html == null ? new MockResponse().setResponseCode(404)
+                        : new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(html);
+            }
+        });
     }
 }

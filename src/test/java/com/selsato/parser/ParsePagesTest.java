@@ -15,10 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -43,14 +40,7 @@ class ParsePagesTest {
 
     @BeforeEach
     void start() {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String html = pages.get(request.getPath());
-                return html == null ? new MockResponse().setResponseCode(404)
-                        : new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(html);
-            }
-        });
+        HostCalls.serve(server, pages);
     }
 
     @AfterEach
