@@ -10,9 +10,9 @@ import java.io.IOException;
 import java.net.ProxySelector;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
@@ -36,9 +36,9 @@ class HttpCallsTest {
     }
 
     private ParserCore.FetchResult fetchText(Object url, Object... more) {
-        List<Object> pairs = new ArrayList<Object>(java.util.Arrays.asList("url", String.valueOf(url)));
-        Collections.addAll(pairs, more);
-        return ParserCore.fetchText(ParserCore.fetchRequestFromMap(map(pairs.toArray())));
+        Map<String, Object> input = map(more);
+        input.put("url", String.valueOf(url));
+        return ParserCore.fetchText(ParserCore.fetchRequestFromMap(input));
     }
 
     @Test
