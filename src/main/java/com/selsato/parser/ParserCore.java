@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -182,6 +183,7 @@ public final class ParserCore {
                     .followSslRedirects(true)
                     .retryOnConnectionFailure(true)
                     .cookieJar(COOKIE_JAR)
+                    .addNetworkInterceptor(ParserCore::keepCallerCookie)
                     .build();
             String method = blank(request.method) ? "GET" : request.method.trim().toUpperCase(Locale.ROOT);
             Request.Builder builder = new Request.Builder()
@@ -240,6 +242,7 @@ public final class ParserCore {
                     .followSslRedirects(true)
                     .retryOnConnectionFailure(true)
                     .cookieJar(COOKIE_JAR)
+                    .addNetworkInterceptor(ParserCore::keepCallerCookie)
                     .build();
             MultipartBody.Builder multipart = new MultipartBody.Builder().setType(MultipartBody.FORM);
             if (request.fields != null) {
@@ -312,6 +315,7 @@ public final class ParserCore {
                 .followSslRedirects(true)
                 .retryOnConnectionFailure(true)
                 .cookieJar(COOKIE_JAR)
+                .addNetworkInterceptor(ParserCore::keepCallerCookie)
                 .build();
 
         String targetUrl = rawUrl.trim();
@@ -433,10 +437,10 @@ public final class ParserCore {
 
         try (Response response = client.newCall(request.build()).execute()) {
             ResponseBody body = response.body();
-            byte[] bytes = body == null ? new byte[0] : body.bytes();
-            if (bytes.length > MAX_BODY_BYTES) {
+            if (body != null && body.source().request(MAX_BODY_BYTES + 1L)) {
                 throw new IOException("Response body exceeds 30 MB");
             }
+            byte[] bytes = body == null ? new byte[0] : body.bytes();
             return new RawHttpResponse(
                     response.code(),
                     response.message(),
@@ -599,6 +603,20 @@ public final class ParserCore {
         }
     }
 
+    /** OkHttp 发送前会用 Cookie 存储中的值替换请求的 Cookie 头；这里把调用方给的 Cookie 合并回去，同名时以调用方为准。 */
+    private static Response keepCallerCookie(Interceptor.Chain chain) throws IOException {
+        Request sent = chain.request();
+        String given = chain.call().request().header("Cookie");
+        String stored = sent.header("Cookie");
+        if (blank(given) || blank(stored)) return chain.proceed(sent);
+        StringBuilder merged = new StringBuilder(given.trim());
+        Set<String> names = new HashSet<String>();
+        for (String pair : given.split(";")) names.add(pair.split("=", 2)[0].trim());
+        for (String pair : stored.split(";")) {
+            if (!blank(pair) && names.add(pair.split("=", 2)[0].trim())) merged.append("; ").append(pair.trim());
+        }
+        return chain.proceed(sent.newBuilder().header("Cookie", merged.toString()).build());
+    }
 
     private static boolean blank(String value) {
         return value == null || value.trim().isEmpty();
@@ -1180,6 +1198,16 @@ public final class ParserCore {
             return item;
         }
 
+        /** 调用方的 Cookie 与自定义请求头只发往所请求页面的主机，不带给页面引用的其他主机。 */
+        private boolean isRequestHost(String url) {
+            try {
+                String host = URI.create(url.trim()).getHost();
+                return host != null && host.equalsIgnoreCase(URI.create(request.url.trim()).getHost());
+            } catch (Exception ignored) {
+                return false;
+            }
+        }
+
         private Document fetchNested(String url) throws IOException {
             return fetchNested(url, response.url);
         }
@@ -1187,9 +1215,9 @@ public final class ParserCore {
         private Document fetchNested(String url, String refererUrl) throws IOException {
             RemoteResponse remote = executeGet(
                     url,
-                    request.headers,
+                    isRequestHost(url) ? request.headers : null,
                     request.userAgent,
-                    request.cookie,
+                    isRequestHost(url) ? request.cookie : null,
                     firstNonBlank(refererUrl, response.url),
                     request.timeoutMillis
             );
@@ -1514,8 +1542,8 @@ public final class ParserCore {
                 String configUrl = absoluteAttr(scripts, "src");
                 if (blank(configUrl)) continue;
                 try {
-                    RemoteResponse config = executeGet(configUrl, request.headers, request.userAgent,
-                            request.cookie, host.location(), request.timeoutMillis);
+                    RemoteResponse config = executeGet(configUrl, isRequestHost(configUrl) ? request.headers : null, request.userAgent,
+                            isRequestHost(configUrl) ? request.cookie : null, host.location(), request.timeoutMillis);
                     String body = decodeEscapes(config.text());
                     LinkedHashSet<String> prefixes = new LinkedHashSet<String>();
                     if (!blank(from)) {
@@ -1563,9 +1591,9 @@ public final class ParserCore {
                 try {
                     RemoteResponse remote = executeGet(
                             url,
-                            request.headers,
+                            isRequestHost(url) ? request.headers : null,
                             request.userAgent,
-                            request.cookie,
+                            isRequestHost(url) ? request.cookie : null,
                             originUrl,
                             request.timeoutMillis);
                     String body = decodeEscapes(remote.text());
@@ -1588,7 +1616,7 @@ public final class ParserCore {
 
         /**
          * 从页面脚本中找出疑似动态播放接口并以 GET 请求，收集返回内容中的媒体地址。
-         * 请求沿用调用方提供的请求头、Cookie、UA，并以当前页面作为 Referer。
+         * 请求沿用调用方提供的 UA，请求头与 Cookie 只发往所请求页面的主机，并以当前页面作为 Referer。
          */
         private List<String> extractCycaniDynamicMedia(Document host, String pageUrl) {
             LinkedHashSet<String> media = new LinkedHashSet<String>();
@@ -1630,13 +1658,13 @@ public final class ParserCore {
                 if (executed++ >= 10 || media.size() >= 12) break;
                 try {
                     Map<String, String> callHeaders = new LinkedHashMap<String, String>();
-                    if (request.headers != null) callHeaders.putAll(request.headers);
+                    if (request.headers != null && isRequestHost(endpoint)) callHeaders.putAll(request.headers);
                     callHeaders.put("Accept", "application/json, text/plain, text/html, */*");
                     callHeaders.put("X-Requested-With", "XMLHttpRequest");
                     RemoteResponse remote = executeGet(endpoint,
                             callHeaders,
                             request.userAgent,
-                            request.cookie,
+                            isRequestHost(endpoint) ? request.cookie : null,
                             firstNonBlank(pageUrl, host.location()),
                             request.timeoutMillis);
                     String body = remote.text();

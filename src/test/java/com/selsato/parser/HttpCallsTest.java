@@ -154,6 +154,7 @@ class HttpCallsTest {
     void cookieJarIsSharedByAllCalls() throws Exception {
         server.enqueue(new MockResponse().addHeader("Set-Cookie", "sid=abc; Path=/"));
         server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse());
         HttpUrl url = server.url("/");
         ParserCore.saveCookies(url, Collections.singletonList(Cookie.parse(url, "pref=zh; Path=/")));
         ParserCore.requestText(ParserCore.httpRequestFromMap(map("url", url.toString())));
@@ -163,5 +164,10 @@ class HttpCallsTest {
         assertTrue(stored);
         fetchText(url);
         assertTrue(server.takeRequest().getHeader("Cookie").contains("sid=abc"));
+
+        // A cookie the caller gives is sent beside the stored ones and wins over a stored one of the same name.
+        fetchText(url, "cookie", "sid=login");
+        String sent = server.takeRequest().getHeader("Cookie");
+        assertTrue(sent.startsWith("sid=login; ") && sent.contains("pref=zh") && !sent.contains("sid=abc"), sent);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -166,6 +168,29 @@ class ParsePagesTest {
         String warning = String.valueOf(((List<?>) framed.get("warnings")).get(0));
         assertTrue(warning.startsWith("播放框架解析失败：" + url("/dead/player.html") + "（HTTP 404"), warning);
         assertTrue(warning.endsWith("）"), warning);
+    }
+
+    @Test
+    void callerCookieAndHeadersGoOnlyToThePageHost() throws Exception {
+        pages.put("http://site.test/play/9-1.html", "<html><head><title>Eta</title></head><body>"
+                + "<iframe src=\"/jx/empty.html\"></iframe><iframe src=\"http://player.test/jx.html\"></iframe></body></html>");
+        pages.put("http://site.test/jx/empty.html", "<html><body></body></html>");
+        pages.put("http://player.test/jx.html", "<html><body><video src=\"https://cdn.test/v/9-1.mp4\"></video></body></html>");
+        ProxySelector original = HostCalls.routeAllTo(server);
+        try {
+            Map<String, Object> result = HostCalls.parse(map("url", "http://site.test/play/9-1.html",
+                    "cookie", "sid=login", "headers", map("X-Token", "t1")));
+            assertEquals(Collections.singletonList("https://cdn.test/v/9-1.mp4"), detail(result).get("mediaUrls"));
+        } finally {
+            ProxySelector.setDefault(original);
+        }
+        assertEquals(3, server.getRequestCount());
+        for (int count = 0; count < 3; count++) {
+            RecordedRequest sent = server.takeRequest();
+            boolean pageHost = sent.getRequestLine().contains("//site.test/");
+            assertEquals(pageHost ? "sid=login" : null, sent.getHeader("Cookie"), sent.getRequestLine());
+            assertEquals(pageHost ? "t1" : null, sent.getHeader("X-Token"), sent.getRequestLine());
+        }
     }
 
     @Test
