@@ -365,9 +365,9 @@ public final class ParserCore {
         // 仍被拦截时，改用 Referer 的主机或切换 www 前缀后的地址重试。
         if (last != null && isRetryableStatus(last.code)) {
             LinkedHashSet<String> candidates = new LinkedHashSet<String>();
-            String referBasedAlternative = rebaseToRefererHost(targetUrl, finalReferer);
-            if (!blank(referBasedAlternative) && !sameNormalizedUrl(referBasedAlternative, targetUrl)) {
-                candidates.add(referBasedAlternative);
+            String refererHostAlternative = rebaseToRefererHost(targetUrl, finalReferer);
+            if (!blank(refererHostAlternative) && !sameNormalizedUrl(refererHostAlternative, targetUrl)) {
+                candidates.add(refererHostAlternative);
             }
             String alternative = toggleWww(targetUrl);
             if (!blank(alternative) && !sameNormalizedUrl(alternative, targetUrl)) candidates.add(alternative);
@@ -940,12 +940,12 @@ public final class ParserCore {
                     request.referer,
                     request.timeoutMillis
             );
-            Document cycaniDoc = Jsoup.parse(
+            Document document = Jsoup.parse(
                     new java.io.ByteArrayInputStream(remote.bytes),
                     null,
                     remote.finalUrl
             );
-            if (isCycaniUrl(url) && blank(request.userAgent) && cycaniDocumentScore(cycaniDoc) < 4) {
+            if (isCycaniUrl(url) && blank(request.userAgent) && cycaniDocumentScore(document) < 4) {
                 // 页面得分过低时改用移动端 UA 重试一次；失败时保留原文档。
                 try {
                     RemoteResponse mobile = executeGet(
@@ -961,14 +961,14 @@ public final class ParserCore {
                             null,
                             mobile.finalUrl
                     );
-                    if (cycaniDocumentScore(mobileDoc) > cycaniDocumentScore(cycaniDoc)) {
+                    if (cycaniDocumentScore(mobileDoc) > cycaniDocumentScore(document)) {
                         response.diagnostics.put("cycaniUserAgentFallback", "mobile");
                         return mobileDoc;
                     }
                 } catch (Exception ignored) {
                 }
             }
-            return cycaniDoc;
+            return document;
         }
 
         private String detectMode() {
@@ -1059,12 +1059,12 @@ public final class ParserCore {
             }
             if (elements.isEmpty()) elements = doc.select("a:has(img)");
             List<MediaItem> items = new ArrayList<MediaItem>();
-            Set<String> duplicate = new HashSet<String>();
+            Set<String> seenKeys = new HashSet<String>();
             for (Element element : elements) {
                 MediaItem item = parseListItem(element);
                 if (blank(item.name) && blank(item.detailUrl) && blank(item.imageUrl)) continue;
                 String key = !blank(item.detailUrl) ? item.detailUrl : item.name + "|" + item.imageUrl;
-                if (duplicate.add(key)) items.add(item);
+                if (seenKeys.add(key)) items.add(item);
                 if (items.size() >= max) break;
             }
             if (items.isEmpty()) response.warnings.add("未识别到影片列表。");
@@ -1381,27 +1381,27 @@ public final class ParserCore {
             }
         }
 
-        private List<String> extractPlayerObjects(String function, String baseUri) {
+        private List<String> extractPlayerObjects(String script, String baseUri) {
             LinkedHashSet<String> urls = new LinkedHashSet<String>();
             Matcher matcher = Pattern.compile("(?is)(?:(?:var|let|const)\\s+)?(?:window\\.)?player_[A-Za-z0-9_$]+\\s*=\\s*(\\{.*?\\})(?:\\s*;|$)")
-                    .matcher(function);
+                    .matcher(script);
             while (matcher.find()) {
                 String candidate = decodePlayerCandidate(matcher.group(1), baseUri);
                 if (isMedia(candidate)) urls.add(candidate);
             }
-            if (urls.isEmpty() && function.toLowerCase(Locale.ROOT).contains("encrypt")) {
-                String candidate = decodePlayerCandidate(function, baseUri);
+            if (urls.isEmpty() && script.toLowerCase(Locale.ROOT).contains("encrypt")) {
+                String candidate = decodePlayerCandidate(script, baseUri);
                 if (isMedia(candidate)) urls.add(candidate);
             }
             return new ArrayList<String>(urls);
         }
 
-        private String decodePlayerRawCandidate(String function) {
+        private String decodePlayerRawCandidate(String script) {
             Matcher matcher = Pattern.compile("(?is)(?:[\"']?(?:url|play_url|playUrl|video_url|videoUrl|source|src|file)[\"']?)\\s*:\\s*[\"']([^\"']+)[\"']")
-                    .matcher(function);
+                    .matcher(script);
             if (!matcher.find()) return "";
             String url = decodeEscapes(matcher.group(1));
-            Matcher encryptMatcher = Pattern.compile("(?is)(?:[\"']?encrypt[\"']?)\\s*:\\s*[\"']?(\\d+)[\"']?").matcher(function);
+            Matcher encryptMatcher = Pattern.compile("(?is)(?:[\"']?encrypt[\"']?)\\s*:\\s*[\"']?(\\d+)[\"']?").matcher(script);
             int encrypt = encryptMatcher.find() ? Integer.parseInt(encryptMatcher.group(1)) : 0;
             try {
                 if (encrypt == 1) url = urlDecode(url);
@@ -1414,9 +1414,9 @@ public final class ParserCore {
             return url.trim();
         }
 
-        private String decodePlayerCandidate(String function, String baseUri) {
+        private String decodePlayerCandidate(String script, String baseUri) {
             // 播放器对象中的地址可能是相对路径，按页面地址解析为完整 URL。
-            String raw = decodePlayerRawCandidate(function);
+            String raw = decodePlayerRawCandidate(script);
             return blank(raw) ? "" : resolveUrl(baseUri, raw);
         }
 
@@ -1538,8 +1538,8 @@ public final class ParserCore {
             if (fromMatcher.find()) from = fromMatcher.group(1).trim();
 
             // 从页面引用的 playerconfig 脚本读取解析地址，优先取与 from 对应的配置块，再把令牌拼到地址末尾。
-            for (Element scripts : host.select("script[src*=playerconfig], script[src*=playerConfig]")) {
-                String configUrl = absoluteAttr(scripts, "src");
+            for (Element script : host.select("script[src*=playerconfig], script[src*=playerConfig]")) {
+                String configUrl = absoluteAttr(script, "src");
                 if (blank(configUrl)) continue;
                 try {
                     RemoteResponse config = executeGet(configUrl, isRequestHost(configUrl) ? request.headers : null, request.userAgent,
