@@ -11,7 +11,7 @@ public final class MediaProxySupport {
      * The backreference makes the closing quote match the opening one, so a value may contain the
      * other quote character.
      */
-    private static final Pattern URI_ATTRIBUTE = Pattern.compile("(?i)URI=([\\\"'])(.*?)\\1");
+    private static final Pattern URI_ATTRIBUTE = Pattern.compile("(?i)URI=([\"'])(.*?)\\1");
     private static final Pattern URI_ATTRIBUTE_UNQUOTED = Pattern.compile("(?i)URI=([^,\\s]+)");
 
     private MediaProxySupport() {

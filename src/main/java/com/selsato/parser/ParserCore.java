@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -941,7 +942,7 @@ public final class ParserCore {
                     request.timeoutMillis
             );
             Document document = Jsoup.parse(
-                    new java.io.ByteArrayInputStream(remote.bytes),
+                    new ByteArrayInputStream(remote.bytes),
                     null,
                     remote.finalUrl
             );
@@ -957,7 +958,7 @@ public final class ParserCore {
                             request.timeoutMillis
                     );
                     Document mobileDoc = Jsoup.parse(
-                            new java.io.ByteArrayInputStream(mobile.bytes),
+                            new ByteArrayInputStream(mobile.bytes),
                             null,
                             mobile.finalUrl
                     );
@@ -1222,7 +1223,7 @@ public final class ParserCore {
                     request.timeoutMillis
             );
             return Jsoup.parse(
-                    new java.io.ByteArrayInputStream(remote.bytes),
+                    new ByteArrayInputStream(remote.bytes),
                     null,
                     remote.finalUrl
             );
@@ -1534,7 +1535,7 @@ public final class ParserCore {
         private List<String> cycaniConfiguredParserUrls(Document host, String player, String token) {
             LinkedHashSet<String> urls = new LinkedHashSet<String>();
             String from = "";
-            Matcher fromMatcher = Pattern.compile("(?is)[\\\"']?from[\\\"']?\\s*:\\s*[\\\"']([^\\\"']+)[\\\"']").matcher(player);
+            Matcher fromMatcher = Pattern.compile("(?is)[\"']?from[\"']?\\s*:\\s*[\"']([^\"']+)[\"']").matcher(player);
             if (fromMatcher.find()) from = fromMatcher.group(1).trim();
 
             // 从页面引用的 playerconfig 脚本读取解析地址，优先取与 from 对应的配置块，再把令牌拼到地址末尾。
@@ -1560,7 +1561,7 @@ public final class ParserCore {
         }
 
         private void collectParserBases(String body, String base, Set<String> output) {
-            Matcher matcher = Pattern.compile("(?is)[\\\"']?(?:parse|parser|jx|url)[\\\"']?\\s*:\\s*[\\\"']([^\\\"']{4,600})[\\\"']")
+            Matcher matcher = Pattern.compile("(?is)[\"']?(?:parse|parser|jx|url)[\"']?\\s*:\\s*[\"']([^\"']{4,600})[\"']")
                     .matcher(body == null ? "" : body);
             while (matcher.find() && output.size() < 8) {
                 String resolved = resolveUrl(base, decodeEscapes(matcher.group(1)));
@@ -1625,10 +1626,10 @@ public final class ParserCore {
             }
             LinkedHashSet<String> endpoints = new LinkedHashSet<String>();
             List<Pattern> endpointPatterns = Arrays.asList(
-                    Pattern.compile("(?is)(?:fetch|axios\\.get|\\$\\.get(?:JSON)?|jQuery\\.get(?:JSON)?)\\s*\\(\\s*[\\\"']([^\\\"']{1,1200})[\\\"']"),
-                    Pattern.compile("(?is)\\.open\\s*\\(\\s*[\\\"'](?:GET|POST)[\\\"']\\s*,\\s*[\\\"']([^\\\"']{1,1200})[\\\"']"),
-                    Pattern.compile("(?is)[\\\"']?(?:api|endpoint|playApi|play_api|sourceApi|source_api)[\\\"']?\\s*[:=]\\s*[\\\"']([^\\\"']{1,1200})[\\\"']"),
-                    Pattern.compile("(?is)[\\\"']?url[\\\"']?\\s*:\\s*[\\\"']([^\\\"']{1,1200})[\\\"']")
+                    Pattern.compile("(?is)(?:fetch|axios\\.get|\\$\\.get(?:JSON)?|jQuery\\.get(?:JSON)?)\\s*\\(\\s*[\"']([^\"']{1,1200})[\"']"),
+                    Pattern.compile("(?is)\\.open\\s*\\(\\s*[\"'](?:GET|POST)[\"']\\s*,\\s*[\"']([^\"']{1,1200})[\"']"),
+                    Pattern.compile("(?is)[\"']?(?:api|endpoint|playApi|play_api|sourceApi|source_api)[\"']?\\s*[:=]\\s*[\"']([^\"']{1,1200})[\"']"),
+                    Pattern.compile("(?is)[\"']?url[\"']?\\s*:\\s*[\"']([^\"']{1,1200})[\"']")
             );
             for (Element script : host.select("script")) {
                 String body = decodeEscapes(script.data() + "\n" + script.html());
@@ -1673,7 +1674,7 @@ public final class ParserCore {
                     String trimmed = body.trim().toLowerCase(Locale.ROOT);
                     if ((contentType.contains("html") || trimmed.startsWith("<!doctype") || trimmed.startsWith("<html"))
                             && body.length() < 4_000_000) {
-                        Document apiDocument = Jsoup.parse(new java.io.ByteArrayInputStream(remote.bytes),
+                        Document apiDocument = Jsoup.parse(new ByteArrayInputStream(remote.bytes),
                                 null,
                                 remote.finalUrl);
                         media.addAll(extractMediaUrls(apiDocument));
